@@ -124,7 +124,7 @@ public class SirenaPlugin extends Plugin {
                     voceItaliana = lingua != TextToSpeech.LANG_MISSING_DATA
                         && lingua != TextToSpeech.LANG_NOT_SUPPORTED;
                     voce.setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_NAVIGATION_GUIDANCE)
+                        .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build());
                 }

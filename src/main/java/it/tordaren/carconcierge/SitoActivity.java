@@ -498,10 +498,10 @@ public class SitoActivity extends AppCompatActivity {
         DownloadManager.Request richiesta = new DownloadManager.Request(uri);
         if (mime != null) richiesta.setMimeType(mime);
         // Il download porta i cookie e l'user agent della WebView.
-        String cookie = CookieManager.getInstance().getCookie(url);
+        String cookies = CookieManager.getInstance().getCookie(url);
         // Without these headers the system download would not carry the WebView session, and a
         // protected file could fail.
-        if (cookie != null) richiesta.addRequestHeader("Cookie", cookie);
+        if (cookies != null) richiesta.addRequestHeader("Cookie", cookies);
         if (agente != null) richiesta.addRequestHeader("User-Agent", agente);
         richiesta.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
