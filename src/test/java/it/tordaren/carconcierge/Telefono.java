@@ -1,13 +1,23 @@
 package it.tordaren.carconcierge;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The parts a phone has and Robolectric does not set by itself, and a WebView's request. */
@@ -24,6 +34,12 @@ final class Telefono {
     ShadowWebView.setCurrentWebViewPackage(webView);
   }
 
+  /** The WebView that SitoActivity shows, under its progress bar and error overlay. */
+  static WebView webDi(android.app.Activity attivita) {
+    ViewGroup radice = (ViewGroup) ((ViewGroup) attivita.findViewById(android.R.id.content)).getChildAt(0);
+    return (WebView) radice.getChildAt(0);
+  }
+
   /** A GET request as the WebView hands it to its client. */
   static WebResourceRequest richiesta(String url, boolean principale) {
     return new WebResourceRequest() {
@@ -36,8 +52,20 @@ final class Telefono {
     };
   }
 
-  /** The last JavaScript the WebView was asked to run. */
-  static String ultimoScript(WebView web) {
-    return org.robolectric.Shadows.shadowOf(web).getLastEvaluatedJavascript();
+  /**
+   * Makes the page's call as native-bridge.js sends it to the bridge, lets the plugin thread and
+   * then the main thread run, and returns the answer the page gets (the last script evaluated).
+   */
+  static String chiamaDallaPagina(Bridge bridge, String plugin, String metodo, String opzioni) {
+    WebView web = bridge.getWebView();
+    MessageHandler entrata = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
+    entrata.postMessage("{\"callbackId\":\"1\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
+        + metodo + "\",\"options\":" + opzioni + "}");
+    Looper filo = ShadowLooper.getAllLoopers().stream()
+        .filter(l -> l.getThread().getName().equals("CapacitorPlugins") && l.getThread().isAlive())
+        .max(Comparator.comparingLong(l -> l.getThread().getId())).orElseThrow();
+    shadowOf(filo).idle();
+    ShadowLooper.idleMainLooper();
+    return shadowOf(web).getLastEvaluatedJavascript();
   }
 }
