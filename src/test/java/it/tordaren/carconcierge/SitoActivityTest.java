@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -25,9 +24,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,9 +41,7 @@ public class SitoActivityTest {
 
   @Before
   public void avvia() {
-    Intent avvio = new Intent(RuntimeEnvironment.getApplication(), SitoActivity.class)
-        .putExtra(SitoActivity.EXTRA_PERCORSO, "/b/abc123");
-    controllo = Robolectric.buildActivity(SitoActivity.class, avvio).setup();
+    controllo = Telefono.avviaSito("/b/abc123");
     prendi();
   }
 
@@ -60,7 +55,7 @@ public class SitoActivityTest {
     return ((ViewGroup) web.getParent()).getChildAt(indice);
   }
 
-  private View erroreVisibile() {
+  private View schermataErrore() {
     return vista(2);
   }
 
@@ -116,18 +111,18 @@ public class SitoActivityTest {
   @Test
   public void schermataDiErrore() {
     client.onReceivedError(web, Telefono.richiesta("https://portale.example/css", false), null);
-    assertEquals(View.GONE, erroreVisibile().getVisibility());
+    assertEquals(View.GONE, schermataErrore().getVisibility());
     client.onReceivedError(web, Telefono.richiesta("https://portale.example/b/abc123", true), null);
     client.onPageFinished(web, "https://portale.example/b/abc123");
-    assertEquals(View.VISIBLE, erroreVisibile().getVisibility());
+    assertEquals(View.VISIBLE, schermataErrore().getVisibility());
 
-    ViewGroup errore = (ViewGroup) erroreVisibile();
+    ViewGroup errore = (ViewGroup) schermataErrore();
     errore.getChildAt(1).performClick(); // Riprova
-    assertEquals(View.GONE, erroreVisibile().getVisibility());
+    assertEquals(View.GONE, schermataErrore().getVisibility());
     assertEquals(1, shadowOf(web).getReloadInvocations());
 
     erroreSsl();
-    assertEquals(View.VISIBLE, erroreVisibile().getVisibility());
+    assertEquals(View.VISIBLE, schermataErrore().getVisibility());
     errore.getChildAt(2).performClick(); // Torna ad ALERT MULTE
     assertTrue(sito.isFinishing());
   }

@@ -28,9 +28,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -64,9 +62,7 @@ public class SitoServiziTest {
 
   @Before
   public void avvia() {
-    Intent avvio = new Intent(RuntimeEnvironment.getApplication(), SitoActivity.class)
-        .putExtra(SitoActivity.EXTRA_PERCORSO, "/multe");
-    controllo = Robolectric.buildActivity(SitoActivity.class, avvio).setup();
+    controllo = Telefono.avviaSito("/multe");
     sito = controllo.get();
     web = Telefono.webDi(sito);
     chrome = shadowOf(web).getWebChromeClient();

@@ -2,13 +2,13 @@ package it.tordaren.carconcierge;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
-
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -17,6 +17,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,6 +35,13 @@ final class Telefono {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
+  }
+
+  /** Starts SitoActivity with the intent that Sito.apri builds for that path. */
+  static ActivityController<SitoActivity> avviaSito(String percorso) {
+    Intent avvio = new Intent(RuntimeEnvironment.getApplication(), SitoActivity.class)
+        .putExtra(SitoActivity.EXTRA_PERCORSO, percorso);
+    return Robolectric.buildActivity(SitoActivity.class, avvio).setup();
   }
 
   /** The WebView that SitoActivity shows, under its progress bar and error overlay. */
