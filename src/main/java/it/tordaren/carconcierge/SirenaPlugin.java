@@ -73,6 +73,7 @@ public class SirenaPlugin extends Plugin {
             // A new call cuts off any sound that is still playing.
             ferma(); // ferma un'eventuale sirena ancora in corso
             MediaPlayer nuovo = new MediaPlayer();
+            lettore = nuovo; // so the ferma() in the catch also releases a player that failed to start
             nuovo.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -92,7 +93,6 @@ public class SirenaPlugin extends Plugin {
             // prepare() is synchronous, and any failure lands in the catch and rejects the call.
             nuovo.prepare();
             nuovo.start();
-            lettore = nuovo;
         } catch (Exception ex) {
             ferma();
             call.reject("sirena non partita: " + ex.getMessage());
