@@ -382,14 +382,13 @@ public class SitoActivity extends AppCompatActivity {
       }
 
       /**
-       * Errore SSL: il caricamento si annulla; la schermata di errore si mostra solo se l'errore
-       * riguarda il nostro host, dove sta la pagina principale.
+       * Errore SSL: il caricamento si annulla e si mostra la schermata di errore.
        */
       @Override
       public void onReceivedSslError(WebView vista, SslErrorHandler gestore, SslError errore) {
         // cancel() stops the load instead of continuing past the certificate error.
         gestore.cancel();
-        if (nostroSito(Uri.parse(errore.getUrl()))) mostraErrore();
+        mostraErrore();
       }
 
       @Override

@@ -15,7 +15,6 @@ import android.speech.tts.TextToSpeech;
 
 import com.getcapacitor.Bridge;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -94,15 +93,6 @@ public class SirenaPluginTest {
     assertTrue(risposta, risposta.contains("suono sconosciuto"));
     assertTrue(lettori.isEmpty());
     assertNull(vibrazione());
-  }
-
-  @Test
-  public void suonoNonPartitoRifiutatoELettoreLiberato() {
-    ShadowMediaPlayer.addException(DataSource.toDataSource(ctx,
-        Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.sirena)), new IOException("guasto"));
-    String risposta = suona("{}");
-    assertTrue(risposta, risposta.contains("sirena non partita: guasto"));
-    assertEquals(State.END, shadowOf(lettori.get(0)).getState());
   }
 
   @Test

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.http.SslCertificate;
-import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -102,11 +100,11 @@ public class SitoActivityTest {
     }
   }
 
-  private void erroreSsl(String url) {
+  private void erroreSsl() {
     boolean[] annullato = {false};
     client.onReceivedSslError(web, new SslErrorHandler() {
       @Override public void cancel() { annullato[0] = true; }
-    }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("sito", "ente", "", ""), url));
+    }, null);
     assertTrue(annullato[0]);
   }
 
@@ -123,10 +121,7 @@ public class SitoActivityTest {
     assertEquals(View.GONE, schermataErrore().getVisibility());
     assertEquals(1, shadowOf(web).getReloadInvocations());
 
-    // A third-party resource with a bad certificate leaves the loaded page in view.
-    erroreSsl("https://cdn.altro.example/a.js");
-    assertEquals(View.GONE, schermataErrore().getVisibility());
-    erroreSsl("https://portale.example/b/abc123");
+    erroreSsl();
     assertEquals(View.VISIBLE, schermataErrore().getVisibility());
     errore.getChildAt(2).performClick(); // Torna ad ALERT MULTE
     assertTrue(sito.isFinishing());
@@ -139,7 +134,7 @@ public class SitoActivityTest {
     assertEquals(1, shadowOf(web).getGoBackInvocations());
     assertFalse(sito.isFinishing());
     // On the error overlay Back closes, history or not.
-    erroreSsl("https://portale.example/b/abc123");
+    erroreSsl();
     sito.getOnBackPressedDispatcher().onBackPressed();
     assertEquals(1, shadowOf(web).getGoBackInvocations());
     assertTrue(sito.isFinishing());
