@@ -217,15 +217,14 @@ public class SitoActivity extends AppCompatActivity {
 
     web = new WebView(this);
     web.setBackgroundColor(ContextCompat.getColor(this, R.color.sfondo));
-    // -1 is MATCH_PARENT; -2, used below, is WRAP_CONTENT.
-    radice.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    radice.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     // The range 0–100 matches the percentages passed to onProgressChanged.
     progresso = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progresso.setMax(100);
     progresso.setVisibility(View.GONE);
     // A 4dp strip pinned to the top, drawn over the WebView.
-    radice.addView(progresso, new FrameLayout.LayoutParams(-1, dp(4), Gravity.TOP));
+    radice.addView(progresso, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4), Gravity.TOP));
 
     // Mostrata quando il sito non è raggiungibile.
     LinearLayout errore = new LinearLayout(this);
@@ -239,24 +238,24 @@ public class SitoActivity extends AppCompatActivity {
     messaggio.setTextColor(ContextCompat.getColor(this, R.color.testo));
     messaggio.setTextSize(18);
     messaggio.setGravity(Gravity.CENTER);
-    errore.addView(messaggio, new LinearLayout.LayoutParams(-1, -2));
+    errore.addView(messaggio, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     Button riprova = pillola("Riprova", true);
     riprova.setOnClickListener(v -> riprovaACaricare());
-    LinearLayout.LayoutParams parRiprova = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams parRiprova = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     parRiprova.topMargin = dp(16);
     errore.addView(riprova, parRiprova);
 
     Button chiudi = pillola("Torna ad ALERT MULTE", false);
     chiudi.setOnClickListener(v -> finish());
-    LinearLayout.LayoutParams parChiudi = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams parChiudi = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     parChiudi.topMargin = dp(8);
     errore.addView(chiudi, parChiudi);
 
     errore.setVisibility(View.GONE);
     schermataErrore = errore;
     // Added last so it draws above both the WebView and the progress bar.
-    radice.addView(errore, new FrameLayout.LayoutParams(-1, -1));
+    radice.addView(errore, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     setContentView(radice);
 
