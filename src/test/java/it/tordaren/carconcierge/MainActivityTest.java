@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher starts the bridge with both plugins and the bundled page. */
+/** The launcher starts the bridge with both plugins and the bundled page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

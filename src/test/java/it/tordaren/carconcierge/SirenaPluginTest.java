@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-/** J2 and J3: Sirena.suona called by the page through the bridge. */
+/** Sirena.suona called by the page through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class SirenaPluginTest {
 

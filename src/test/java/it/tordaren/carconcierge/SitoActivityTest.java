@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5, J6, J10, J11: SitoActivity, started as Sito.apri starts it, driven by its WebView. */
+/** SitoActivity, started as Sito.apri starts it, driven by its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class SitoActivityTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: Sito.apri called by the page through the bridge opens the portal at the path. */
+/** Sito.apri called by the page through the bridge opens the portal at the path. */
 @RunWith(RobolectricTestRunner.class)
 public class SitoPluginTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7, J8, J9: location, file and camera, downloads in SitoActivity. */
+/** Location, file and camera, downloads in SitoActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SitoServiziTest.ParametriSenzaProvider.class)
 public class SitoServiziTest {
